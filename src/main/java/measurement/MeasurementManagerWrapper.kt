@@ -16,7 +16,7 @@ class MeasurementManagerWrapper(context: Context) {
     val measurementManager: MeasurementManager
 
     init {
-        measurementManager = context.getSystemService(MeasurementManager::class.java)
+        measurementManager = context.getSystemService(MeasurementManager::class.java)!!
     }
 
     /**
@@ -25,10 +25,12 @@ class MeasurementManagerWrapper(context: Context) {
      * @param deletionRequest the deletion request.
      */
     suspend fun deleteRegistrations(deletionRequest: DeletionRequest) {
-        // The coroutine is resumed only through a continuation callback, and this block never
-        // passes one on.
         suspendCancellableCoroutine<Any> {
-            MeasurementRequestConverter.convertDeletionRequest()
+            measurementManager.deleteRegistrations(
+                MeasurementRequestConverter.convertDeletionRequest(deletionRequest),
+                Runnable::run,
+                it.asOutcomeReceiver()
+            )
         }
     }
 
@@ -81,7 +83,11 @@ class MeasurementManagerWrapper(context: Context) {
         request: WebSourceRegistrationRequest
     ) {
         suspendCancellableCoroutine<Any> {
-            MeasurementRequestConverter.convertWebSourceRequest()
+            measurementManager.registerWebSource(
+                MeasurementRequestConverter.convertWebSourceRequest(request),
+                Runnable::run,
+                it.asOutcomeReceiver()
+            )
         }
     }
 
@@ -94,7 +100,11 @@ class MeasurementManagerWrapper(context: Context) {
         request: WebTriggerRegistrationRequest
     ) {
         suspendCancellableCoroutine<Any> {
-            MeasurementRequestConverter.convertWebTriggerRequest()
+            measurementManager.registerWebTrigger(
+                MeasurementRequestConverter.convertWebTriggerRequest(request),
+                Runnable::run,
+                it.asOutcomeReceiver()
+            )
         }
     }
 
