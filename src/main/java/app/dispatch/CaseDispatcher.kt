@@ -13,19 +13,18 @@ import assembly.KeyAssembler
 import builders.KeyBuilder
 import callbacks.ResultConsumer
 import channel.TaskCallback
-import com.dexterous.flutterlocalnotifications.b_2
 import com.example.nearby_list.MainActivity
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
+import com.google.crypto.tink.util.SecretBytes
 import entries.Entry
 import features.CollectionSetter
 import features.Hub
 import features.ReportRegistry
 import features.ReportType
 import functions.ValueMapper
-import guard.ClassGuard
 import handlers.Handler
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import items.Item
@@ -50,6 +49,7 @@ import proto.OutputPrefixType
 import proto.XChaCha20Poly1305KeyMessage
 import reporting.Listener
 import reporting.Service
+import safety.CrashGuard
 import serialization.KeyParser
 import serialization.SerializedKey
 import util.ChannelLog
@@ -179,10 +179,10 @@ class CaseDispatcher(val kind: Int) :
                     builderKey.hmacKeyBytes = null
                     builderKey.idRequirement = null
                     builderKey.parameters = hParameters
-                    // Both key byte arrays pass through b_2.t together with the KeyAccess instance
+                    // Both key byte arrays pass through SecretBytes.copyFrom together with the KeyAccess instance
                     // fetched at the start.
-                    builderKey.aesKeyBytes = b_2.t(proto.getAesCtrKey().getKeyValue().toByteArray(), registry)
-                    builderKey.hmacKeyBytes = b_2.t(proto.getHmacKey().getKeyValue().toByteArray(), registry)
+                    builderKey.aesKeyBytes = SecretBytes.copyFrom(proto.getAesCtrKey().getKeyValue().toByteArray(), registry)
+                    builderKey.hmacKeyBytes = SecretBytes.copyFrom(proto.getHmacKey().getKeyValue().toByteArray(), registry)
                     // A null id requirement is passed on as is.
                     builderKey.idRequirement = serialized.idRequirement as Int?
                     builderKey.buildAesCtrHmacKey()
@@ -252,7 +252,7 @@ class CaseDispatcher(val kind: Int) :
                     keyBuilder.keyBytes = null
                     keyBuilder.idRequirement = null
                     keyBuilder.parameters = parameters
-                    keyBuilder.keyBytes = b_2.t(keyProto.getKeyValue().toByteArray(), registry)
+                    keyBuilder.keyBytes = SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry)
                     keyBuilder.idRequirement = serialized.idRequirement as Int?
                     keyBuilder.buildAesEaxKey()
                 } catch (e: InvalidProtocolBufferException) {
@@ -307,7 +307,7 @@ class CaseDispatcher(val kind: Int) :
                     keyBuilder.keyBytes = null
                     keyBuilder.idRequirement = null
                     keyBuilder.parameters = parameters
-                    keyBuilder.keyBytes = b_2.t(keyProto.getKeyValue().toByteArray(), registry)
+                    keyBuilder.keyBytes = SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry)
                     keyBuilder.idRequirement = serialized.idRequirement as Int?
                     keyBuilder.buildAesGcmKey()
                 } catch (e: InvalidProtocolBufferException) {
@@ -356,7 +356,7 @@ class CaseDispatcher(val kind: Int) :
                     keyBuilder.keyBytes = null
                     keyBuilder.idRequirement = null
                     keyBuilder.parameters = parameters
-                    keyBuilder.keyBytes = b_2.t(keyFormatProto.getKeyValue().toByteArray(), registry)
+                    keyBuilder.keyBytes = SecretBytes.copyFrom(keyFormatProto.getKeyValue().toByteArray(), registry)
                     keyBuilder.idRequirement = serialized.idRequirement as Int?
                     keyBuilder.buildAesGcmSivKey()
                 } catch (e: InvalidProtocolBufferException) {
@@ -393,7 +393,7 @@ class CaseDispatcher(val kind: Int) :
                     // ChaCha20Poly1305Helper.create.
                     ChaCha20Poly1305Helper.create(
                         variant,
-                        b_2.t(keyProto.getKeyValue().toByteArray(), registry),
+                        SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry),
                         serialized.idRequirement as Int?,
                     )
                 } catch (e: InvalidProtocolBufferException) {
@@ -431,7 +431,7 @@ class CaseDispatcher(val kind: Int) :
                     // branches' when values.
                     return XChaCha20Poly1305Helper.create(
                         variant,
-                        b_2.t(formatProto.getKeyValue().toByteArray(), registry),
+                        SecretBytes.copyFrom(formatProto.getKeyValue().toByteArray(), registry),
                         serialized.idRequirement as Int?,
                     )
                 } catch (e: InvalidProtocolBufferException) {
@@ -510,7 +510,7 @@ class CaseDispatcher(val kind: Int) :
 
             25 -> {
                 // The listener is skipped entirely while Service is blocked.
-                if (z && !ClassGuard.isBlocked(Service::class.java)) {
+                if (z && !CrashGuard.isDisabled(Service::class.java)) {
                     try {
                         val handler = Listener()
 
@@ -518,7 +518,7 @@ class CaseDispatcher(val kind: Int) :
                         Hub.listeners.add(handler)
                         Hub.refresh()
                     } catch (error: Throwable) {
-                        ClassGuard.report(Service::class.java, error)
+                        CrashGuard.handleThrowable(Service::class.java, error)
                     }
                 }
             }

@@ -250,11 +250,11 @@ class TaskCallbackHandler(
               return
             }
             // Range checks applied before the geofence is built
-            Preconditions.a(
-                "Invalid latitude: $latitude", !(latitude < -90.0) && latitude <= 90.0)
-            Preconditions.a(
-                "Invalid longitude: $longitude", !(longitude < -180.0) && longitude <= 180.0)
-            Preconditions.a("Invalid radius: $radiusMeters", radiusMeters > 0.0F)
+            Preconditions.checkArgument(
+                !(latitude < -90.0) && latitude <= 90.0, "Invalid latitude: $latitude")
+            Preconditions.checkArgument(
+                !(longitude < -180.0) && longitude <= 180.0, "Invalid longitude: $longitude")
+            Preconditions.checkArgument(radiusMeters > 0.0F, "Invalid radius: $radiusMeters")
             if (transitionType == 0) {
               throw IllegalArgumentException("Transitions types not set.")
             }
@@ -274,7 +274,7 @@ class TaskCallbackHandler(
             // Trigger on entry right away only for enter-type geofences
             val initialTrigger = (if (transitionType == 1) 1 else 0) and 7
             geofences.add(geofence)
-            Preconditions.a("No geofence has been added to this request.", !geofences.isEmpty())
+            Preconditions.checkArgument(!geofences.isEmpty(), "No geofence has been added to this request.")
             val request =
                 GeofenceRequest(
                     initialTrigger,
@@ -370,12 +370,12 @@ class TaskCallbackHandler(
                     activity, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
               // 3 minutes = 180,000 ms
-              val request = LocationRequest.k()
-              request.m(180_000L)
-              request.c = 60_000L
+              val request = LocationRequest.create()
+              request.setInterval(180_000L)
+              request.setFastestInterval(60_000L)
               // Priority BALANCED provides mid-level accuracy
               Priorities.check(102)
-              request.a = 102
+              request.setPriority(102)
               val intent =
                   Intent(activity, com.example.nearby_list.GeofenceBroadcastReceiver::class.java)
               intent.action = "ACTION_HITCHHIKE_LOCATION_UPDATE"
@@ -508,14 +508,14 @@ class TaskCallbackHandler(
               MultiFactorHandler.assertions[mfaAssertionId] as FactorAssertion?
             }
         val user = FirebaseAuth.getInstance(AppHandle.named(resolver.appName))
-        Preconditions.i(assertion)
+        Preconditions.checkNotNull(assertion)
         val multiFactorInfo = resolver.session
-        Preconditions.i(multiFactorInfo)
+        Preconditions.checkNotNull(multiFactorInfo)
         val resolverState = resolver.state
         val authTask =
             if (assertion is PhoneFactorAssertion) {
               val uid = multiFactorInfo.token
-              Preconditions.f(uid)
+              Preconditions.checkNotEmpty(uid)
               user.e.zza(
                   user.a,
                   resolverState,
@@ -525,7 +525,7 @@ class TaskCallbackHandler(
               )
             } else if (assertion is TotpFactorAssertion) {
               val uid = multiFactorInfo.token
-              Preconditions.f(uid)
+              Preconditions.checkNotEmpty(uid)
               user.e.zza(
                   user.a,
                   resolverState,

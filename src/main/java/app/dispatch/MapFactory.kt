@@ -1,0 +1,5 @@
+package app.dispatch
+
+interface MapFactory {
+    fun createMap(): Any?
+}

@@ -1,0 +1,22 @@
+package callbacks
+
+import util.ChannelLog
+
+/** Logs that the geofence of task [id] was added. */
+class AddCallback(val id: String, val transitionType: Int, val kind: Int) {
+    fun invoke(result: Any?) = ChannelLog.log("Geofence Added: ", "$id (transitions $transitionType)", "Geofence")
+}
+
+/** Logs that the geofence of task [id] was removed. */
+class RemovalCallback(val id: String, val kind: Int) {
+    fun invoke(result: Any?) = ChannelLog.log("Geofence Removed: ", id, "Geofence")
+}
+
+/** Logs that every geofence was removed. */
+class RemoveAllCallback(val kind: Int) {
+    fun invoke(result: Any?) = ChannelLog.log("All Geofences Removed", "", "Geofence")
+}
+
+interface ResultConsumer {
+    fun accept(o1: Any?)
+}

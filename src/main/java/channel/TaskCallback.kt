@@ -1,0 +1,3 @@
+package channel
+
+typealias TaskCallback = engine.MessageReply

@@ -1,0 +1,5 @@
+package credentials
+
+fun interface CredentialCallback {
+    fun invoke(result: Any?)
+}

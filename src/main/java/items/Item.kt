@@ -1,0 +1,5 @@
+package items
+
+class Item(private val content: Any) {
+    fun content(): Any = content
+}

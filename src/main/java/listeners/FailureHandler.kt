@@ -1,0 +1,4 @@
+package listeners
+
+/** The geofence failure log: CaseDispatcher.onFailure. */
+typealias FailureHandler = app.dispatch.CaseDispatcher

@@ -1,0 +1,3 @@
+package pairs
+
+class ValuePair(val first: Any?, val second: Any?)
