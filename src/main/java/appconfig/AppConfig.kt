@@ -1,8 +1,8 @@
 package appconfig
 
 data class AppOptions(
-    val appId: String,
-    val apiKey: String,
+    val appId: String?,
+    val apiKey: String?,
     val databaseUrl: String?,
     val trackingId: String?,
     val messagingSenderId: String?,

@@ -20,3 +20,12 @@ class RemoveAllCallback(val kind: Int) {
 interface ResultConsumer {
     fun accept(o1: Any?)
 }
+
+typealias WorkIdentifier = androidx.work.impl.model.WorkGenerationalId
+
+/** The completion a WebView client event is given: a failed reply is logged. */
+class Completion(val kind: Int) {
+    fun invoke(result: Result<Unit>) {
+        result.exceptionOrNull()?.let { android.util.Log.e("WebViewClient", "Dart side failed: ${it.message}", it) }
+    }
+}

@@ -13,3 +13,10 @@ object ErrorMapper {
             AuthError("unknown", exception?.message, null)
         }
 }
+
+object ErrorReporter {
+    /** Hands [exception], or what a task awaited failed with, to [callback]. */
+    @JvmStatic
+    fun report(callback: app.nearby.channel.ResultCallback, exception: Exception) =
+        callback.error(if (exception is java.util.concurrent.ExecutionException) exception.cause else exception)
+}

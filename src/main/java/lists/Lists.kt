@@ -13,3 +13,8 @@ object Flows {
     @JvmStatic
     fun copyOf(values: Collection<*>): List<Any?> = Collections.unmodifiableList(ArrayList(values))
 }
+
+object ListUtils {
+    @JvmStatic
+    fun of(vararg items: Any?): List<Any?> = items.toList()
+}

@@ -22,7 +22,7 @@ import async.TaskRunner
 import bridge.SinkHolder
 import callbacks.Completion
 import callbacks.WorkIdentifier
-import com.google.android.gms.common.internal.F_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -159,9 +159,9 @@ class TaskRunnable(
                     val apiKey = json.apiKey
                     // A missing API key or application id throws here and fails identifierObj;
                     // nothing is registered for that name.
-                    F_2.g(apiKey, "ApiKey must be set.")
+                    Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
                     val appId = json.appId
-                    F_2.g(appId, "ApplicationId must be set.")
+                    Preconditions.checkNotEmpty(appId, "ApplicationId must be set.")
                     val databaseUrl = json.databaseUrl
                     val messagingSenderId = json.messagingSenderId
                     val projectId = json.projectId

@@ -1,0 +1,5 @@
+package bridge
+
+import sinks.ResultSink
+
+class SinkHolder(val sink: ResultSink)

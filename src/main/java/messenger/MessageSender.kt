@@ -1,0 +1,3 @@
+package messenger
+
+typealias MessageSender = engine.BinaryMessenger

@@ -1,0 +1,7 @@
+package playback
+
+import app.tasks.TrackConfig
+
+interface AudioSinkListener {
+    fun onAudioTrackReleased(config: TrackConfig?)
+}

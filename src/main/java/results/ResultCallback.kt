@@ -1,0 +1,3 @@
+package results
+
+typealias ResultCallback = app.nearby.channel.ResultCallback

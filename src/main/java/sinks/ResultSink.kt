@@ -1,0 +1,5 @@
+package sinks
+
+interface ResultSink {
+    fun deliver(payload: Any?, channel: String, identifier: String)
+}

@@ -1,0 +1,8 @@
+package utils
+
+import android.content.Context
+
+object AppUtils {
+    @JvmStatic
+    fun getAppName(context: Context): String = context.applicationInfo.loadLabel(context.packageManager).toString()
+}
