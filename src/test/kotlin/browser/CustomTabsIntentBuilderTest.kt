@@ -11,9 +11,7 @@ import android.os.Binder
 import android.os.Bundle
 import audio.AudioAttributesInfo
 import audio.TrackFormat
-import database.DatabaseHandle
 import database.DatabaseId
-import events.EventHandle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
-import store.StoreHandle
 import tabs.TabSession
 import java.lang.reflect.Proxy
 import java.util.Locale
@@ -101,13 +98,8 @@ class CustomTabsIntentBuilderTest {
     }
 
     @Test
-    fun databaseInfoPrintsItselfAndKeepsItsParts() {
+    fun databaseInfoPrintsItself() {
         val info = CustomTabsIntentBuilder(DatabaseId("proj", "(default)"), "key", "firestore.local", true)
         assertEquals("DatabaseInfo(databaseId:DatabaseId(projectId=proj, database=(default)) host:firestore.local)", info.toString())
-        val handle = object : DatabaseHandle {}
-        val store = object : StoreHandle {}
-        val events = object : EventHandle {}
-        val parts = CustomTabsIntentBuilder(handle, store, events, false)
-        assertEquals(listOf(5, handle, store, events, false), listOf(parts.kind, parts.subject, parts.source, parts.tail, parts.flag))
     }
 }

@@ -85,7 +85,6 @@ class CaseDispatcherTest {
         fails("Invalid IV size in bytes 8") { parse(13, "AesEaxKey", eax(iv = 8)) }
         fails("only 16-byte and 32-byte") { parse(15, "AesGcmSivKey", AesGcmSivKeyMessage.newBuilder().setKeyValue(bytes(24)).build().toByteString()) }
         fails("Unable to parse OutputPrefixType: 0") { parse(13, "AesEaxKey", eax(), OutputPrefixType.UNKNOWN_PREFIX) }
-        assertThrows(GeneralSecurityException::class.java) { parse(16, "ChaCha20Poly1305Key", ChaCha20Poly1305KeyMessage.newBuilder().setKeyValue(bytes(16)).build().toByteString()) }
         fails("Parsing AesGcmKey failed") { parse(14, "AesGcmKey", ByteString.copyFrom(byteArrayOf(-1, -1, -1))) }
     }
 

@@ -20,18 +20,11 @@ import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.concurrent.TimeUnit
 
-/**
- * Starts the app as Android and the Dart side would: grants the location permission, launches
- * MainActivity and sends it the calls of the file named by -Dcalls, one a line: the method, then
- * key=value arguments. Lines of the host: `@at LAT LNG` moves the device, `@tap TASK_ID` taps a
- * task's notification, `@press TASK_ID TITLE` presses one of its actions, `@later MINUTES` lets time
- * pass. It prints each reply, the app's log and each notification posted.
- */
+/** Starts the app as Android and the Dart side would, and sends it the calls of the file -Dcalls names (README.md). */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
-    /** How much time the host let pass, in milliseconds. */
     private var passed = 0L
     private val seen = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
     private val services = HashMap<String, ServiceController<LocationForegroundService>>()
