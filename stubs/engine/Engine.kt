@@ -32,9 +32,13 @@ object FlutterEngine {
         handlers[channel] = handler
     }
 
-    /** Calls [method] on [channel] as the Dart side does; an unknown channel is never answered. */
+    /** Calls [method] on [channel] as the Dart side does; an unknown channel is never answered, a handler's throw is an error reply. */
     fun invokeMethod(channel: String, method: String, arguments: Map<String, Any?>, reply: MethodReply) {
-        handlers[channel]?.onMethodCall(ChannelCall(method, arguments), reply)
+        try {
+            handlers[channel]?.onMethodCall(ChannelCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            reply.error(null, "error", e.message)
+        }
     }
 }
 

@@ -24,6 +24,7 @@ class Datastore(val serializer: Serializer, val connection: Connection, val work
 class CallCompleteListener(val connection: Connection, val source: TaskCompletionSource<Any?>, val request: Any?, val kind: Int) :
     OnCompleteListener<Any?> {
     override fun onComplete(task: Task<Any?>) {
+        if (!task.isSuccessful) return source.setException(task.exception!!)
         try {
             source.setResult((task.result as FirestoreCall).execute(request))
         } catch (e: Exception) {

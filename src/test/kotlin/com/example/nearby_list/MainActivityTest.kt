@@ -12,7 +12,6 @@ import engine.MethodReply
 import locationservice.LocationService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,8 +65,8 @@ class MainActivityTest {
         assertEquals("success(null)", add("bread", 52.0))
         assertEquals("Zadanie", prefs.getString("bread", null))
         assertEquals("error(INVALID_ARGS)", call("addGeofence", "id" to "x", "lat" to 1.0))
-        assertThrows(IllegalArgumentException::class.java) { add("x", 91.0) }
-        assertThrows(IllegalArgumentException::class.java) { add("x", 1.0, "transitionType" to 0) }
+        assertEquals("error(error)", add("x", 91.0))
+        assertEquals("error(error)", add("x", 1.0, "transitionType" to 0))
         repeat(LocationService.MAX_GEOFENCES - 2) { add("t$it", 1.0) }
         add("one-too-many", 1.0)
         assertTrue("Geofence Add Failed: GEOFENCE_TOO_MANY_GEOFENCES" in logs())
