@@ -21,7 +21,7 @@ class TopicsHolder(@JvmField val topics: zzfwh<*>) {
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(topics)
+        return Objects.hash(HashSet(topics))
     }
 
     override fun toString(): String {
