@@ -51,6 +51,3 @@ fun GcmParameters(keySize: Int, ivSize: Int, tagSize: Int, variant: AesGcmParame
 
 fun GcmSivParameters(keySize: Int, variant: AesGcmSivParameters.Variant): AesGcmSivParameters =
     AesGcmSivParameters.builder().setKeySizeBytes(keySize).setVariant(variant).build()
-
-typealias ChaCha20Poly1305Helper = com.google.crypto.tink.aead.ChaCha20Poly1305Key
-typealias XChaCha20Poly1305Helper = com.google.crypto.tink.aead.XChaCha20Poly1305Key

@@ -21,8 +21,6 @@ interface ResultConsumer {
     fun accept(o1: Any?)
 }
 
-typealias WorkIdentifier = androidx.work.impl.model.WorkGenerationalId
-
 /** The completion a WebView client event is given: a failed reply is logged. */
 class Completion(val kind: Int) {
     fun invoke(result: Result<Unit>) {

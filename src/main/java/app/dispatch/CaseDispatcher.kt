@@ -1,12 +1,10 @@
 package app.dispatch
 
 import aead.AeadVariant
-import aead.ChaCha20Poly1305Helper
 import aead.EaxParameters
 import aead.GcmParameters
 import aead.GcmSivParameters
 import aead.HashTypes
-import aead.XChaCha20Poly1305Helper
 import analytics.Features
 import analytics.ReportingGate
 import assembly.KeyAssembler
@@ -15,11 +13,13 @@ import callbacks.ResultConsumer
 import channel.TaskCallback
 import com.example.nearby_list.MainActivity
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.crypto.tink.Key
+import com.google.crypto.tink.aead.ChaCha20Poly1305Key
+import com.google.crypto.tink.aead.XChaCha20Poly1305Key
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.crypto.tink.util.SecretBytes
-import entries.Entry
 import features.CollectionSetter
 import features.Hub
 import features.ReportRegistry
@@ -30,7 +30,6 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import items.Item
 import jobs.Task
 import keys.KeyAccess
-import keys.KeyData
 import lists.Flows
 import lists.Streams
 import messaging.TaskExecutor
@@ -86,7 +85,7 @@ class CaseDispatcher(val kind: Int) :
      * branch checks the type URL first, so a mismatch throws IllegalArgumentException before any
      * bytes are decoded.
      */
-    override fun parseKey(serialized: SerializedKey): KeyData {
+    override fun parseKey(serialized: SerializedKey): Key {
         val registry = KeyAccess.instance
         return when (kind) {
             12 -> {
@@ -390,8 +389,8 @@ class CaseDispatcher(val kind: Int) :
                             }
                         }
                     // No key length check happens in this branch; the raw bytes go straight to
-                    // ChaCha20Poly1305Helper.create.
-                    ChaCha20Poly1305Helper.create(
+                    // ChaCha20Poly1305Key.create.
+                    ChaCha20Poly1305Key.create(
                         variant,
                         SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry),
                         serialized.idRequirement as Int?,
@@ -429,7 +428,7 @@ class CaseDispatcher(val kind: Int) :
                         }
                     // Returning here leaves parseKey directly, with the same result as the other
                     // branches' when values.
-                    return XChaCha20Poly1305Helper.create(
+                    return XChaCha20Poly1305Key.create(
                         variant,
                         SecretBytes.copyFrom(formatProto.getKeyValue().toByteArray(), registry),
                         serialized.idRequirement as Int?,
@@ -458,7 +457,7 @@ class CaseDispatcher(val kind: Int) :
     override fun apply(o1: Any?): Any? =
         when (kind) {
             7 ->
-                (o1 as Entry<*, *>).value
+                (o1 as Map.Entry<*, *>).value
 
             // Kind 4 returns the simple class name of the item's content, not the content itself.
             4 ->

@@ -10,7 +10,11 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.work.Configuration
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.model.WorkGenerationalId
 import appconfig.AppInstance
 import appconfig.AppOptions
 import appinit.AppInitResult
@@ -21,7 +25,6 @@ import async.SerialExecutor
 import async.TaskRunner
 import bridge.SinkHolder
 import callbacks.Completion
-import callbacks.WorkIdentifier
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -31,7 +34,6 @@ import common.Datastore
 import common.DispatchRunnable
 import common.MessageChannel
 import compat.ResourceErrorCompat
-import config.WorkConfig
 import continuations.ContinuationStep
 import conversion.Converters
 import errors.ErrorReporter
@@ -70,8 +72,6 @@ import reflection.ProxyHandler
 import reflection.ReflectionUtils
 import results.ResultCallback
 import safety.CrashGuard
-import scheduling.Scheduler
-import scheduling.Schedulers
 import sdk.SdkContext
 import sinks.ResultSink
 import suggest.ClickListener
@@ -539,12 +539,12 @@ class TaskRunnable(
                 val it = workList.iterator()
                 while (it.hasNext()) {
                     it.next()!!.cancel(
-                        (second as WorkIdentifier).workSpecId,
+                        (second as WorkGenerationalId).workSpecId,
                     )
                 }
                 // Scheduling runs only after all cancels have returned; an exception from any
                 // cancel stops it from running.
-                Schedulers.schedule(third as WorkConfig, fourth as WorkDatabase, workList)
+                Schedulers.schedule(third as Configuration, fourth as WorkDatabase, workList)
             }
 
             else -> {

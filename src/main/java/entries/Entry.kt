@@ -1,4 +1,0 @@
-package entries
-
-/** An entry of a map. */
-typealias Entry<K, V> = Map.Entry<K, V>

@@ -1,4 +1,0 @@
-package scheduling
-
-typealias Scheduler = androidx.work.impl.Scheduler
-typealias Schedulers = androidx.work.impl.Schedulers
