@@ -18,7 +18,7 @@ class RemoveAllCallback(val kind: Int) {
 }
 
 interface ResultConsumer {
-    fun accept(o1: Any?)
+    fun accept(value: Any?)
 }
 
 /** The completion a WebView client event is given: a failed reply is logged. */

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface CollectionSetter {
-    fun setCollectionEnabled(z: Boolean)
+    fun setCollectionEnabled(enabled: Boolean)
 }
 
 enum class ReportType { CrashReport, ErrorReport, AnrReport }

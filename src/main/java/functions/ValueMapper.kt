@@ -1,5 +1,5 @@
 package functions
 
 interface ValueMapper {
-    fun apply(o1: Any?): Any?
+    fun apply(value: Any?): Any?
 }

@@ -3,5 +3,5 @@ package messaging
 import channel.TaskCallback
 
 interface TaskExecutor {
-    fun executeTask(o1: Any?, d: TaskCallback)
+    fun executeTask(arguments: Any?, reply: TaskCallback)
 }

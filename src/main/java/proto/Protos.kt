@@ -6,4 +6,3 @@ typealias AesGcmKeyMessage = com.google.crypto.tink.proto.AesGcmKey
 typealias AesGcmSivKeyMessage = com.google.crypto.tink.proto.AesGcmSivKey
 typealias ChaCha20Poly1305KeyMessage = com.google.crypto.tink.proto.ChaCha20Poly1305Key
 typealias XChaCha20Poly1305KeyMessage = com.google.crypto.tink.proto.XChaCha20Poly1305Key
-typealias OutputPrefixType = com.google.crypto.tink.proto.OutputPrefixType

@@ -8,5 +8,3 @@ object ChannelLog {
         Log.d(tag, prefix + message)
     }
 }
-
-typealias ResultCallback = app.nearby.channel.ReplyResultCallback

@@ -7,16 +7,15 @@ import aead.GcmSivParameters
 import aead.HashTypes
 import analytics.Features
 import analytics.ReportingGate
+import app.nearby.channel.ReplyResultCallback
 import assembly.KeyAssembler
 import builders.KeyBuilder
 import callbacks.ResultConsumer
 import channel.TaskCallback
-import com.example.nearby_list.MainActivity
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.crypto.tink.Key
 import com.google.crypto.tink.aead.ChaCha20Poly1305Key
 import com.google.crypto.tink.aead.XChaCha20Poly1305Key
-import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.crypto.tink.util.SecretBytes
@@ -44,7 +43,6 @@ import proto.AesEaxKeyMessage
 import proto.AesGcmKeyMessage
 import proto.AesGcmSivKeyMessage
 import proto.ChaCha20Poly1305KeyMessage
-import proto.OutputPrefixType
 import proto.XChaCha20Poly1305KeyMessage
 import reporting.Listener
 import reporting.Service
@@ -52,7 +50,6 @@ import safety.CrashGuard
 import serialization.KeyParser
 import serialization.SerializedKey
 import util.ChannelLog
-import util.ResultCallback
 import java.security.GeneralSecurityException
 import java.security.InvalidAlgorithmParameterException
 import java.util.ArrayList
@@ -95,7 +92,7 @@ class CaseDispatcher(val kind: Int) :
                 try {
                     val proto =
                         AesCtrHmacAeadKeyMessage.parseFrom(
-                            serialized.value as ByteString,
+                            serialized.value,
                             ExtensionRegistryLite.getEmptyRegistry(),
                         )
                     // Every branch accepts only version 0 keys, and this is checked before any
@@ -126,38 +123,37 @@ class CaseDispatcher(val kind: Int) :
                     }
                     builder.aesKeySize = keySize
 
-                    // This is the HMAC key length, not the tag size. It must be at least 16 bytes,
-                    // so a 15-byte key is rejected.
-                    val tagSizeInBytes = proto.getHmacKey().getKeyValue().size()
-                    if (tagSizeInBytes < 16) {
+                    // The HMAC key must be at least 16 bytes long, so a 15-byte key is rejected.
+                    val hmacKeySize = proto.getHmacKey().getKeyValue().size()
+                    if (hmacKeySize < 16) {
                         throw InvalidAlgorithmParameterException(
                             String.format(
                                 "Invalid key size in bytes %d; HMAC key must be at least 16 bytes",
-                                tagSizeInBytes,
+                                hmacKeySize,
                             ),
                         )
                     }
-                    builder.hmacKeySize = tagSizeInBytes
+                    builder.hmacKeySize = hmacKeySize
 
                     // The tag size comes from the HMAC params and must be at least 10 bytes. A
                     // value of 9 throws GeneralSecurityException here.
-                    val tagSizeInBytesH = proto.getHmacKey().getParams().getTagSize()
-                    if (tagSizeInBytesH < 10) {
+                    val tagSize = proto.getHmacKey().getParams().getTagSize()
+                    if (tagSize < 10) {
                         throw GeneralSecurityException(
                             String.format(
                                 "Invalid tag size in bytes %d; must be at least 10 bytes",
-                                tagSizeInBytesH,
+                                tagSize,
                             ),
                         )
                     }
-                    builder.tagSize = tagSizeInBytesH
+                    builder.tagSize = tagSize
 
                     builder.hashType = HashTypes.fromProto(proto.getHmacKey().getParams().getHash())
                     // The variant is chosen by enum ordinal, so this mapping depends on the
                     // declaration order of OutputPrefixType. Ordinal 1 gives the Tink variant, 2
                     // and 4 give crunchy, and 3 gives no prefix. Any other ordinal, including 0,
                     // is rejected.
-                    val prefix = serialized.outputPrefixType as OutputPrefixType
+                    val prefix = serialized.outputPrefixType
                     builder.variant =
                         when (prefix.ordinal) {
                             1 -> AeadVariant.AES_CTR_HMAC_TINK
@@ -172,19 +168,19 @@ class CaseDispatcher(val kind: Int) :
                         }
                     // The parameters are built from the sizes validated above before the key bytes
                     // are attached.
-                    val hParameters = builder.build()
-                    val builderKey = KeyBuilder(8, false)
-                    builderKey.aesKeyBytes = null
-                    builderKey.hmacKeyBytes = null
-                    builderKey.idRequirement = null
-                    builderKey.parameters = hParameters
+                    val parameters = builder.build()
+                    val keyBuilder = KeyBuilder(8, false)
+                    keyBuilder.aesKeyBytes = null
+                    keyBuilder.hmacKeyBytes = null
+                    keyBuilder.idRequirement = null
+                    keyBuilder.parameters = parameters
                     // Both key byte arrays pass through SecretBytes.copyFrom together with the KeyAccess instance
                     // fetched at the start.
-                    builderKey.aesKeyBytes = SecretBytes.copyFrom(proto.getAesCtrKey().getKeyValue().toByteArray(), registry)
-                    builderKey.hmacKeyBytes = SecretBytes.copyFrom(proto.getHmacKey().getKeyValue().toByteArray(), registry)
+                    keyBuilder.aesKeyBytes = SecretBytes.copyFrom(proto.getAesCtrKey().getKeyValue().toByteArray(), registry)
+                    keyBuilder.hmacKeyBytes = SecretBytes.copyFrom(proto.getHmacKey().getKeyValue().toByteArray(), registry)
                     // A null id requirement is passed on as is.
-                    builderKey.idRequirement = serialized.idRequirement as Int?
-                    builderKey.buildAesCtrHmacKey()
+                    keyBuilder.idRequirement = serialized.idRequirement
+                    keyBuilder.buildAesCtrHmacKey()
                 } catch (e: InvalidProtocolBufferException) {
                     // Only protobuf decoding errors are converted here, and the original exception
                     // is not attached as the cause. The size and version checks throw
@@ -198,7 +194,7 @@ class CaseDispatcher(val kind: Int) :
                 }
                 try {
                     val keyProto = AesEaxKeyMessage.parseFrom(
-                        serialized.value as ByteString,
+                        serialized.value,
                         ExtensionRegistryLite.getEmptyRegistry()
                     )
                     if (keyProto.getVersion() != 0) {
@@ -232,7 +228,7 @@ class CaseDispatcher(val kind: Int) :
 
                     // The same ordinal mapping as the other branches; ordinal 3 keeps the
                     // no-prefix default set above.
-                    val prefix = serialized.outputPrefixType as OutputPrefixType
+                    val prefix = serialized.outputPrefixType
                     variant =
                         when (prefix.ordinal) {
                             1 -> AeadVariant.AES_EAX_TINK
@@ -252,7 +248,7 @@ class CaseDispatcher(val kind: Int) :
                     keyBuilder.idRequirement = null
                     keyBuilder.parameters = parameters
                     keyBuilder.keyBytes = SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry)
-                    keyBuilder.idRequirement = serialized.idRequirement as Int?
+                    keyBuilder.idRequirement = serialized.idRequirement
                     keyBuilder.buildAesEaxKey()
                 } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesEaxcKey failed")
@@ -268,7 +264,7 @@ class CaseDispatcher(val kind: Int) :
                 try {
                     // Parse the AesGcmKey message
                     val keyProto = AesGcmKeyMessage.parseFrom(
-                        serialized.value as ByteString,
+                        serialized.value,
                         ExtensionRegistryLite.getEmptyRegistry()
                     )
 
@@ -289,7 +285,7 @@ class CaseDispatcher(val kind: Int) :
                             )
                         }
                     }
-                    val prefix = serialized.outputPrefixType as OutputPrefixType
+                    val prefix = serialized.outputPrefixType
                     variant = when (prefix.ordinal) {
                             1 -> AeadVariant.AES_GCM_TINK
                             2, 4 -> AeadVariant.AES_GCM_CRUNCHY
@@ -307,7 +303,7 @@ class CaseDispatcher(val kind: Int) :
                     keyBuilder.idRequirement = null
                     keyBuilder.parameters = parameters
                     keyBuilder.keyBytes = SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry)
-                    keyBuilder.idRequirement = serialized.idRequirement as Int?
+                    keyBuilder.idRequirement = serialized.idRequirement
                     keyBuilder.buildAesGcmKey()
                 } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmKey failed")
@@ -319,15 +315,15 @@ class CaseDispatcher(val kind: Int) :
                 }
 
                 try {
-                    val keyFormatProto = AesGcmSivKeyMessage.parseFrom(
-                        serialized.value as ByteString,
+                    val keyProto = AesGcmSivKeyMessage.parseFrom(
+                        serialized.value,
                         ExtensionRegistryLite.getEmptyRegistry()
                     )
-                    if (keyFormatProto.getVersion() != 0) {
+                    if (keyProto.getVersion() != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
                     var variant = AeadVariant.AES_GCM_SIV_NO_PREFIX
-                    val keySize = keyFormatProto.getKeyValue().size()
+                    val keySize = keyProto.getKeyValue().size()
                     // GCM-SIV accepts 16- or 32-byte keys only, so 24 bytes is rejected even
                     // though the other AES branches allow it.
                     when (keySize) {
@@ -341,7 +337,7 @@ class CaseDispatcher(val kind: Int) :
                             )
                     }
 
-                    val prefix = serialized.outputPrefixType as OutputPrefixType
+                    val prefix = serialized.outputPrefixType
                     variant = when (prefix.ordinal) {
                             1 -> AeadVariant.AES_GCM_SIV_TINK
                             2, 4 -> AeadVariant.AES_GCM_SIV_CRUNCHY
@@ -355,8 +351,8 @@ class CaseDispatcher(val kind: Int) :
                     keyBuilder.keyBytes = null
                     keyBuilder.idRequirement = null
                     keyBuilder.parameters = parameters
-                    keyBuilder.keyBytes = SecretBytes.copyFrom(keyFormatProto.getKeyValue().toByteArray(), registry)
-                    keyBuilder.idRequirement = serialized.idRequirement as Int?
+                    keyBuilder.keyBytes = SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry)
+                    keyBuilder.idRequirement = serialized.idRequirement
                     keyBuilder.buildAesGcmSivKey()
                 } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesGcmSivKey failed")
@@ -369,13 +365,13 @@ class CaseDispatcher(val kind: Int) :
                 try {
                     val keyProto =
                         ChaCha20Poly1305KeyMessage.parseFrom(
-                            serialized.value as ByteString,
+                            serialized.value,
                             ExtensionRegistryLite.getEmptyRegistry(),
                         )
                     if (keyProto.getVersion() != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    val prefix = serialized.outputPrefixType as OutputPrefixType
+                    val prefix = serialized.outputPrefixType
                     val variant =
                         when (prefix.ordinal) {
                             1 -> AeadVariant.CHACHA20_POLY1305_TINK
@@ -393,7 +389,7 @@ class CaseDispatcher(val kind: Int) :
                     ChaCha20Poly1305Key.create(
                         variant,
                         SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry),
-                        serialized.idRequirement as Int?,
+                        serialized.idRequirement,
                     )
                 } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing ChaCha20Poly1305Key failed")
@@ -405,15 +401,15 @@ class CaseDispatcher(val kind: Int) :
                 }
 
                 try {
-                    val formatProto =
+                    val keyProto =
                         XChaCha20Poly1305KeyMessage.parseFrom(
-                            serialized.value as ByteString,
+                            serialized.value,
                             ExtensionRegistryLite.getEmptyRegistry(),
                         )
-                    if (formatProto.getVersion() != 0) {
+                    if (keyProto.getVersion() != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    val prefix = serialized.outputPrefixType as OutputPrefixType
+                    val prefix = serialized.outputPrefixType
                     val variant =
                         when (prefix.ordinal) {
                             1 -> AeadVariant.XCHACHA20_POLY1305_TINK
@@ -430,8 +426,8 @@ class CaseDispatcher(val kind: Int) :
                     // branches' when values.
                     return XChaCha20Poly1305Key.create(
                         variant,
-                        SecretBytes.copyFrom(formatProto.getKeyValue().toByteArray(), registry),
-                        serialized.idRequirement as Int?,
+                        SecretBytes.copyFrom(keyProto.getKeyValue().toByteArray(), registry),
+                        serialized.idRequirement,
                     )
                 } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing XChaCha20Poly1305Key failed")
@@ -444,54 +440,53 @@ class CaseDispatcher(val kind: Int) :
      * For kind 6 the argument is cast and its value's class read, so a non-Wrapper throws
      * ClassCastException. Any other kind shuts down the ExecutorService passed in.
      */
-    override fun accept(o1: Any?) {
+    override fun accept(value: Any?) {
         when (kind) {
             6 ->
-                (o1 as Wrapper).value.javaClass
+                (value as Wrapper).value.javaClass
 
             else ->
-                (o1 as ExecutorService).shutdown()
+                (value as ExecutorService).shutdown()
         }
     }
 
-    override fun apply(o1: Any?): Any? =
+    override fun apply(value: Any?): Any? =
         when (kind) {
             7 ->
-                (o1 as Map.Entry<*, *>).value
+                (value as Map.Entry<*, *>).value
 
             // Kind 4 returns the simple class name of the item's content, not the content itself.
             4 ->
-                (o1 as Item).content().javaClass.simpleName
+                (value as Item).content().javaClass.simpleName
 
             8 ->
-                (o1 as ValuePair).first
+                (value as ValuePair).first
 
             // Each config entry is mapped through a kind 7 dispatcher, which yields the entry's
             // value, and the results are then copied.
             5 -> {
-                val o = o1 as Holder<*>
                 Flows
-                    .copyOf(Streams.transform(o.getConfig().entries, CaseDispatcher(7)))
+                    .copyOf(Streams.transform((value as Holder<*>).getConfig().entries, CaseDispatcher(7)))
             }
 
             else ->
-                (o1 as ValuePair).second
+                (value as ValuePair).second
         }
 
     /**
      * Passing false is a no-op in every branch, and the feature flags are only ever set to true
      * here, never cleared.
      */
-    override fun setCollectionEnabled(z: Boolean) {
+    override fun setCollectionEnabled(enabled: Boolean) {
         when (kind) {
             27 -> {
-                if (z) {
+                if (enabled) {
                     Features.secondaryEnabled = true
                 }
             }
 
             26 -> {
-                if (z) {
+                if (enabled) {
                     Features.primaryEnabled = true
                 }
             }
@@ -500,7 +495,7 @@ class CaseDispatcher(val kind: Int) :
             // registers all three handlers again, and nothing here checks for earlier
             // registration.
             24 -> {
-                if (z && ReportingGate.isEnabled()) {
+                if (enabled && ReportingGate.isEnabled()) {
                     ReportRegistry.register(Handler(11), ReportType.CrashReport)
                     ReportRegistry.register(Handler(12), ReportType.ErrorReport)
                     ReportRegistry.register(Handler(13), ReportType.AnrReport)
@@ -509,12 +504,10 @@ class CaseDispatcher(val kind: Int) :
 
             25 -> {
                 // The listener is skipped entirely while Service is blocked.
-                if (z && !CrashGuard.isDisabled(Service::class.java)) {
+                if (enabled && !CrashGuard.isDisabled(Service::class.java)) {
                     try {
-                        val handler = Listener()
-
                         // The listener is added before refresh so that the refresh sees it.
-                        Hub.listeners.add(handler)
+                        Hub.listeners.add(Listener())
                         Hub.refresh()
                     } catch (error: Throwable) {
                         CrashGuard.handleThrowable(Service::class.java, error)
@@ -523,7 +516,7 @@ class CaseDispatcher(val kind: Int) :
             }
 
             else -> {
-                if (z) {
+                if (enabled) {
                     Features.tertiaryEnabled = true
                 }
             }
@@ -547,7 +540,6 @@ class CaseDispatcher(val kind: Int) :
         // remove-all. The exception message may be null.
         when (kind) {
             20 -> {
-                val m = MainActivity.geofenceCode
                 ChannelLog.log(
                     "Geofence Add Failed: ",
                     e.message,
@@ -555,7 +547,6 @@ class CaseDispatcher(val kind: Int) :
                 )
             }
             21 -> {
-                val m = MainActivity.geofenceCode
                 ChannelLog.log(
                     "Geofence Remove Failed: ",
                     e.message,
@@ -563,7 +554,6 @@ class CaseDispatcher(val kind: Int) :
                 )
             }
             else -> {
-                val m = MainActivity.geofenceCode
                 ChannelLog.log(
                     "Remove All Failed: ",
                     e.message,
@@ -576,14 +566,15 @@ class CaseDispatcher(val kind: Int) :
      * The list must hold a Payload at index 0 and a List at index 1. A shorter list throws
      * IndexOutOfBoundsException, and a wrong element type throws ClassCastException.
      */
-    override fun executeTask(o1: Any?, d: TaskCallback) {
+    override fun executeTask(arguments: Any?, reply: TaskCallback) {
         val args =
             ArrayList<Any?>()
-        val list = o1 as ArrayList<*>
+        val list = arguments as ArrayList<*>
         val payload = list[0] as Payload
         val signature = list[1] as List<*>
-        // The callback is given both the collected args and d.
-        val callback = ResultCallback(args, d, 18)
+        // The callback is given both the collected args and the reply.
+        val callback = ReplyResultCallback(args, reply, 18)
+
         // The task runs on the shared cached pool, so this method returns before the task has
         // finished.
         FlutterFirebasePlugin.cachedThreadPool.execute(Task(payload, signature, callback, 9))

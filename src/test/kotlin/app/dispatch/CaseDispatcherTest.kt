@@ -14,6 +14,7 @@ import com.google.crypto.tink.proto.AesEaxParams
 import com.google.crypto.tink.proto.HashType
 import com.google.crypto.tink.proto.HmacKey
 import com.google.crypto.tink.proto.HmacParams
+import com.google.crypto.tink.proto.OutputPrefixType
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import features.Hub
 import features.ReportRegistry
@@ -34,7 +35,6 @@ import proto.AesEaxKeyMessage
 import proto.AesGcmKeyMessage
 import proto.AesGcmSivKeyMessage
 import proto.ChaCha20Poly1305KeyMessage
-import proto.OutputPrefixType
 import proto.XChaCha20Poly1305KeyMessage
 import reporting.Listener
 import reporting.Service
