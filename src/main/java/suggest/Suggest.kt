@@ -2,17 +2,10 @@ package suggest
 
 import android.util.Log
 import org.json.JSONObject
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 /** A click listener of a screen's views, whose clicks get a suggested event. */
-class ClickListener(val screenName: String) {
-    companion object {
-        /** The views whose clicks were already handled. */
-        @JvmField
-        val processedKeys: MutableSet<String> = Collections.synchronizedSet(HashSet())
-    }
-}
+class ClickListener(val screenName: String)
 
 object FeatureExtractor {
     /** The event suggested for each view, by its key. */

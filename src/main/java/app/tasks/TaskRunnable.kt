@@ -138,10 +138,10 @@ class TaskRunnable(
             // Branches 1 and 15 are identical: the payload in fourth goes to the sink with second
             // as the channel and third as the identifier.
             1 -> {
-                val pigeonInstanceManager: ResultSink =
+                val sink: ResultSink =
                     (first as SinkHolder).sink
                 val identifier = third as String
-                pigeonInstanceManager.deliver(
+                sink.deliver(
                     fourth,
                     second as String,
                     identifier,
@@ -150,14 +150,14 @@ class TaskRunnable(
 
             2 -> {
                 val json = second as AppOptionsMessage
-                val identifierObj = fourth as TaskCompletionSource<Any?>
+                val taskSource = fourth as TaskCompletionSource<Any?>
                 val settings = CorePlugin.authDomains
                 val app = first as CorePlugin
                 val settingsJson: AppOptions
                 val authDomain: String?
                 try {
                     val apiKey = json.apiKey
-                    // A missing API key or application id throws here and fails identifierObj;
+                    // A missing API key or application id throws here and fails taskSource;
                     // nothing is registered for that name.
                     Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
                     val appId = json.appId
@@ -176,7 +176,7 @@ class TaskRunnable(
                     }
                     authDomain = json.authDomain
                 } catch (e2: Exception) {
-                    identifierObj.setException(e2)
+                    taskSource.setException(e2)
                     return
                 }
                 val identifier = third as String
@@ -199,11 +199,11 @@ class TaskRunnable(
                     // This blocks the current thread until the plugin task on the cached pool
                     // finishes, so this branch must not run on that pool's only free thread or on
                     // the main thread.
-                    identifierObj.setResult(
+                    taskSource.setResult(
                         Tasks.await(taskCompletionSource.getTask()) as AppInitResult,
                     )
                 } catch (e2: Exception) {
-                    identifierObj.setException(e2)
+                    taskSource.setException(e2)
                 }
             }
 
@@ -240,32 +240,32 @@ class TaskRunnable(
             }
 
             4 -> {
-                val cloudConnection = first as ListenerInvoker
+                val invoker = first as ListenerInvoker
                 val runnable = second as Runnable
-                val cloudLocation = third as CallParameters
+                val parameters = third as CallParameters
                 val positionFlags = fourth as ArrayList<*>
                 // When the guard has disabled this invoker class, the call is skipped silently.
                 if (!CrashGuard.isDisabled(ListenerInvoker::class.java)) {
                     try {
-                        val listenerClass = cloudConnection.listenerClass
+                        val listenerClass = invoker.listenerClass
                         val proxy = Proxy.newProxyInstance(
                             listenerClass.getClassLoader(),
                             arrayOf<Class<*>>(listenerClass),
                             ProxyHandler(
-                                cloudConnection,
+                                invoker,
                                 runnable,
                                 0,
                             ),
                         )
-                        val arguments = cloudConnection.argumentBuilder.build(cloudLocation, positionFlags)
+                        val arguments = invoker.argumentBuilder.build(parameters, positionFlags)
                         ReflectionUtils.invoke(
-                            cloudConnection.targetClass,
-                            cloudConnection.method,
-                            if (!CrashGuard.isDisabled(cloudConnection)) {
+                            invoker.targetClass,
+                            invoker.method,
+                            if (!CrashGuard.isDisabled(invoker)) {
                                 try {
-                                    cloudConnection.target
+                                    invoker.target
                                 } catch (error: Throwable) {
-                                    CrashGuard.handleThrowable(cloudConnection, error)
+                                    CrashGuard.handleThrowable(invoker, error)
                                     null
                                 }
                             } else {
@@ -284,39 +284,39 @@ class TaskRunnable(
             }
 
             5 -> {
-                val eventCloudConnection = first as EventListenerInvoker
+                val invoker = first as EventListenerInvoker
                 val runnable = second as Runnable
-                val cloudLocation = third as CallParameters
+                val parameters = third as CallParameters
                 val positionFlags = fourth as ArrayList<*>
                 if (!CrashGuard.isDisabled(EventListenerInvoker::class.java)) {
                     try {
-                        val listenerClass = eventCloudConnection.listenerClass
+                        val listenerClass = invoker.listenerClass
                         val proxy = Proxy.newProxyInstance(
                             listenerClass.getClassLoader(),
                             arrayOf<Class<*>>(listenerClass),
                             ProxyHandler(
-                                eventCloudConnection,
+                                invoker,
                                 arrayOf<Any?>(runnable),
                                 1,
                             ),
                         )
-                        val arguments = eventCloudConnection.buildArguments(
-                            cloudLocation,
+                        val arguments = invoker.buildArguments(
+                            parameters,
                             positionFlags,
                         )
                         // When argument building returns null, no reflective call is made.
                         if (arguments != null) {
                             ReflectionUtils.invoke(
-                                eventCloudConnection.targetClass,
-                                eventCloudConnection.method,
+                                invoker.targetClass,
+                                invoker.method,
                                 if (!CrashGuard.isDisabled(
-                                        eventCloudConnection,
+                                        invoker,
                                     )
                                 ) {
                                     try {
-                                        eventCloudConnection.target
+                                        invoker.target
                                     } catch (error: Throwable) {
-                                        CrashGuard.handleThrowable(eventCloudConnection, error)
+                                        CrashGuard.handleThrowable(invoker, error)
                                         null
                                     }
                                 } else {
@@ -335,13 +335,13 @@ class TaskRunnable(
             6 -> {
                 // The Completion argument has no effect outside this branch; the reply reports any
                 // channel error through it.
-                val buildVersion = Completion(20)
-                val weakViewClient = first as CompatWebViewClient
-                val rawViewClient = weakViewClient.api
+                val completion = Completion(20)
+                val client = first as CompatWebViewClient
+                val api = client.api
                 val rawWebView = second as WebView
                 val resourceRequest = third as WebResourceRequest
                 val error = fourth as ResourceErrorCompat
-                val registrar = rawViewClient.registrar
+                val registrar = api.registrar
                 val codec = registrar.getCodec()
                 // Same channel pattern as the other request-error branch, but this one sends the
                 // compat error type and uses a different reply handler.
@@ -354,86 +354,86 @@ class TaskRunnable(
                 )
                     .send(
                         ListUtils.of(
-                            weakViewClient,
+                            client,
                             rawWebView,
                             resourceRequest,
                             error,
                         ),
                         ChannelReply(
-                            buildVersion,
+                            completion,
                             29,
                         ),
                     )
             }
 
             7 -> {
-                val buildVersion = Completion(20)
-                val weakViewClient = first as CompatWebViewClient
-                weakViewClient.api.onReceivedHttpError(
-                    weakViewClient,
+                val completion = Completion(20)
+                val client = first as CompatWebViewClient
+                client.api.onReceivedHttpError(
+                    client,
                     second as WebView,
                     third as WebResourceRequest,
                     fourth as WebResourceResponse,
-                    buildVersion,
+                    completion,
                 )
             }
 
             8 -> {
-                val buildVersion = Completion(20)
-                val weakViewClient = first as CompatWebViewClient
-                weakViewClient.api.onFormResubmission(
-                    weakViewClient,
+                val completion = Completion(20)
+                val client = first as CompatWebViewClient
+                client.api.onFormResubmission(
+                    client,
                     second as WebView,
                     third as Message,
                     fourth as Message,
-                    buildVersion,
+                    completion,
                 )
             }
 
             9 -> {
-                val buildVersion = Completion(20)
-                val weakViewClient = first as CompatWebViewClient
-                weakViewClient.api.onReceivedSslError(
-                    weakViewClient,
+                val completion = Completion(20)
+                val client = first as CompatWebViewClient
+                client.api.onReceivedSslError(
+                    client,
                     second as WebView,
                     third as SslErrorHandler,
                     fourth as SslError,
-                    buildVersion,
+                    completion,
                 )
             }
 
             10 -> {
-                val buildVersion = Completion(21)
-                val streamIfFlutter = first as PlatformWebViewClient
-                streamIfFlutter.api.onFormResubmission(
-                    streamIfFlutter,
+                val completion = Completion(21)
+                val client = first as PlatformWebViewClient
+                client.api.onFormResubmission(
+                    client,
                     second as WebView,
                     third as Message,
                     fourth as Message,
-                    buildVersion,
+                    completion,
                 )
             }
 
             11 -> {
-                val buildVersion = Completion(21)
-                val streamIfFlutter = first as PlatformWebViewClient
-                streamIfFlutter.api.onReceivedSslError(
-                    streamIfFlutter,
+                val completion = Completion(21)
+                val client = first as PlatformWebViewClient
+                client.api.onReceivedSslError(
+                    client,
                     second as WebView,
                     third as SslErrorHandler,
                     fourth as SslError,
-                    buildVersion,
+                    completion,
                 )
             }
 
             12 -> {
-                val buildVersion = Completion(21)
-                val streamIfFlutter = first as PlatformWebViewClient
-                val weakViewClient = streamIfFlutter.api
+                val completion = Completion(21)
+                val client = first as PlatformWebViewClient
+                val api = client.api
                 val rawWebView = second as WebView
                 val resourceRequest = third as WebResourceRequest
                 val error = fourth as WebResourceError
-                val registrar = weakViewClient.registrar
+                val registrar = api.registrar
                 val codec = registrar.getCodec()
                 MessageChannel(
                     registrar.messenger as MessageSender,
@@ -444,27 +444,27 @@ class TaskRunnable(
                 )
                     .send(
                         ListUtils.of(
-                            streamIfFlutter,
+                            client,
                             rawWebView,
                             resourceRequest,
                             error,
                         ),
                         ErrorReply(
-                            buildVersion,
+                            completion,
                             0,
                         ),
                     )
             }
 
             13 -> {
-                val buildVersion = Completion(21)
-                val streamIfFlutter = first as PlatformWebViewClient
-                streamIfFlutter.api.onReceivedHttpError(
-                    streamIfFlutter,
+                val completion = Completion(21)
+                val client = first as PlatformWebViewClient
+                client.api.onReceivedHttpError(
+                    client,
                     second as WebView,
                     third as WebResourceRequest,
                     fourth as WebResourceResponse,
-                    buildVersion,
+                    completion,
                 )
             }
 
@@ -506,7 +506,6 @@ class TaskRunnable(
                                 // Every prediction is logged, but only results other than "other"
                                 // are cached for this context.
                                 if (eventType != "other") {
-                                    val companion = ClickListener.processedKeys
                                     FeatureExtractor.cacheResult(
                                         eventType,
                                         context,
@@ -523,9 +522,9 @@ class TaskRunnable(
             }
 
             15 -> {
-                val pigeonInstanceManager = (first as SinkHolder).sink
+                val sink = (first as SinkHolder).sink
                 val identifier = third as String
-                pigeonInstanceManager.deliver(
+                sink.deliver(
                     fourth,
                     second as String,
                     identifier,
@@ -551,7 +550,7 @@ class TaskRunnable(
                 val dataSource = first as QueryClient
                 val user = second as QuerySpec
                 val aggregations = third as AggregateFieldList
-                val identifierObject = fourth as TaskCompletionSource<Any?>
+                val taskSource = fourth as TaskCompletionSource<Any?>
                 val pair = dataSource.remoteStore.state
                 // When the remote store is offline no request is built and the caller receives an
                 // UNAVAILABLE error instead.
@@ -586,11 +585,10 @@ class TaskRunnable(
                         if (hashSet.contains(aggregateField.alias)) {
                             nextIndex = i
                         } else {
-                            val fieldPath = aggregateField.alias
-                            hashSet.add(fieldPath)
+                            hashSet.add(aggregateField.alias)
                             nextIndex = i + 1
                             val alias = "aggregate_$i"
-                            hashMap[alias] = fieldPath
+                            hashMap[alias] = aggregateField.alias
                             val aggregation = AggregationProto.newBuilder()
                             val field = FieldReferenceProto.newBuilder()
                             val path = aggregateField.getFieldPath()
@@ -602,12 +600,12 @@ class TaskRunnable(
                                 aggregation.d()
                                 AggregationProto.setCount(aggregation.b as AggregationProto, count)
                             } else if (aggregateField is SumField) {
-                                val avg = SumProto.newBuilder()
-                                avg.d()
-                                SumProto.setField(avg.b as SumProto, fieldReference)
-                                val sumB = avg.b() as SumProto
+                                val sum = SumProto.newBuilder()
+                                sum.d()
+                                SumProto.setField(sum.b as SumProto, fieldReference)
+                                val sumProto = sum.b() as SumProto
                                 aggregation.d()
-                                AggregationProto.setSum(aggregation.b as AggregationProto, sumB)
+                                AggregationProto.setSum(aggregation.b as AggregationProto, sumProto)
                             } else {
                                 // Only count, sum and average are encoded; any other aggregate
                                 // kind fails the whole request with a RuntimeException before
@@ -615,12 +613,12 @@ class TaskRunnable(
                                 if (aggregateField !is AverageField) {
                                     throw RuntimeException("Unsupported aggregation")
                                 }
-                                val sum = AvgProto.newBuilder()
-                                sum.d()
-                                AvgProto.setField(sum.b as AvgProto, fieldReference)
-                                val sumB2 = sum.b() as AvgProto
+                                val avg = AvgProto.newBuilder()
+                                avg.d()
+                                AvgProto.setField(avg.b as AvgProto, fieldReference)
+                                val avgProto = avg.b() as AvgProto
                                 aggregation.d()
-                                AggregationProto.setAvg(aggregation.b as AggregationProto, sumB2)
+                                AggregationProto.setAvg(aggregation.b as AggregationProto, avgProto)
                             }
                             aggregation.d()
                             AggregationProto.setAlias(aggregation.b as AggregationProto, alias)
@@ -662,15 +660,15 @@ class TaskRunnable(
                         ),
                     )
                 }
-                // Success and failure both go to identifierObject, so the caller's task always
+                // Success and failure both go to taskSource, so the caller's task always
                 // completes once the aggregation task does.
                 continueWithTask.addOnSuccessListener(
                     CompletionForwarder(
-                        identifierObject,
+                        taskSource,
                     ),
                 ).addOnFailureListener(
                     CompletionForwarder(
-                        identifierObject,
+                        taskSource,
                     ),
                 )
             }
