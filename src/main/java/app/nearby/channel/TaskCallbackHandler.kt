@@ -1,5 +1,6 @@
 package app.nearby.channel
 
+import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
@@ -18,8 +19,12 @@ import authflow.TotpFactorAssertion
 import callbacks.AddCallback
 import callbacks.RemovalCallback
 import callbacks.RemoveAllCallback
+import com.example.nearby_list.MainActivity
 import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import compat.ContextChecks
@@ -229,7 +234,7 @@ class TaskCallbackHandler(
             val title = call.argument("title") as String? ?: "Zadanie"
             // A missing transitionType defaults to 1. A value of 0 is rejected further down by
             // throwing, not through an error reply.
-            val transitionType = call.argument("transitionType") as Int? ?: 1
+            val transitionType = call.argument("transitionType") as Int? ?: Geofence.GEOFENCE_TRANSITION_ENTER
             if (id == null || lat == null || lng == null || radius == null) {
               (result as MethodReply).error(null, "INVALID_ARGS", "Missing arguments")
               return
@@ -266,13 +271,13 @@ class TaskCallbackHandler(
                     latitude,
                     longitude,
                     radiusMeters,
-                    -1L,
+                    Geofence.NEVER_EXPIRE,
                     0,
                     1000,
                 )
             val geofences = ArrayList<com.google.android.gms.internal.location.zzek>()
             // Trigger on entry right away only for enter-type geofences
-            val initialTrigger = (if (transitionType == 1) 1 else 0) and 7
+            val initialTrigger = if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) GeofencingRequest.INITIAL_TRIGGER_ENTER else 0
             geofences.add(geofence)
             Preconditions.checkArgument(!geofences.isEmpty(), "No geofence has been added to this request.")
             val request =
@@ -281,14 +286,14 @@ class TaskCallbackHandler(
                     null,
                     ArrayList(geofences),
                 )
-            // Request code 0 and this exact Intent must stay identical to the ones in
+            // The request code and this exact Intent must stay identical to the ones in
             // "removeAllGeofences", because that call removes geofences by matching this
             // PendingIntent. FLAG_MUTABLE lets location services add the geofence event data to
             // the broadcast.
             val pendingIntent =
                 android.app.PendingIntent.getBroadcast(
                     activity,
-                    0,
+                    MainActivity.geofenceCode,
                     Intent(activity, com.example.nearby_list.GeofenceBroadcastReceiver::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 )
@@ -353,7 +358,7 @@ class TaskCallbackHandler(
                 activity.geofencingClient.removeGeofences(
                     android.app.PendingIntent.getBroadcast(
                         activity,
-                        0,
+                        MainActivity.geofenceCode,
                         Intent(activity, com.example.nearby_list.GeofenceBroadcastReceiver::class.java),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                     ))
@@ -374,8 +379,8 @@ class TaskCallbackHandler(
               request.setInterval(180_000L)
               request.setFastestInterval(60_000L)
               // Priority BALANCED provides mid-level accuracy
-              Priorities.check(102)
-              request.setPriority(102)
+              Priorities.check(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
+              request.setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
               val intent =
                   Intent(activity, com.example.nearby_list.GeofenceBroadcastReceiver::class.java)
               intent.action = "ACTION_HITCHHIKE_LOCATION_UPDATE"
@@ -466,8 +471,7 @@ class TaskCallbackHandler(
               builder.contentText = NotificationBuilder.limitLength(body)
               builder.priority = 1
               builder.contentIntent = pendingIntent
-              // 16 = auto-cancel flag
-              builder.setFlag(16, true)
+              builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
               builder.addAction(2131165366, "Ukończ", completePendingIntent)
               builder.addAction(2131165366, "Odłóż (1h)", snoozePendingIntent)
               val notification = builder.build()
@@ -489,21 +493,21 @@ class TaskCallbackHandler(
         val values = args as ArrayList<*>
         // Argument order: [0] resolver key, [1] phone assertion message, [2] stored assertion id.
         // A phone message takes precedence over the assertion id.
-        val firebaseUserString = values[0] as String?
-        val mfaResult = values[1] as PhoneAssertionMessage?
+        val resolverId = values[0] as String?
+        val phoneAssertion = values[1] as PhoneAssertionMessage?
         val mfaAssertionId = values[2] as String?
         val callback = ReplyResultCallback(replyValues, result, 29)
 
-        val resolver = MultiFactorHandler.resolvers[firebaseUserString] as FactorResolver?
+        val resolver = MultiFactorHandler.resolvers[resolverId] as FactorResolver?
         if (resolver == null) {
           // With no resolver for the key, the error is replied and no sign-in is attempted.
           callback.error(ErrorMapper.toError(java.lang.Exception("Resolver not found")))
           return
         }
         val assertion =
-            if (mfaResult != null) {
+            if (phoneAssertion != null) {
               PhoneFactorAssertion(
-                  PhoneCredential.of(mfaResult.verificationId, mfaResult.smsCode))
+                  PhoneCredential.of(phoneAssertion.verificationId, phoneAssertion.smsCode))
             } else {
               MultiFactorHandler.assertions[mfaAssertionId] as FactorAssertion?
             }
@@ -519,7 +523,7 @@ class TaskCallbackHandler(
               user.e.zza(
                   user.a,
                   resolverState,
-                  assertion as PhoneFactorAssertion,
+                  assertion,
                   uid,
                   AuthStateCallback(user),
               )
@@ -529,7 +533,7 @@ class TaskCallbackHandler(
               user.e.zza(
                   user.a,
                   resolverState,
-                  assertion as TotpFactorAssertion,
+                  assertion,
                   uid,
                   user.k,
                   AuthStateCallback(user))
