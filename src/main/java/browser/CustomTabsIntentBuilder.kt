@@ -137,7 +137,8 @@ class CustomTabsIntentBuilder {
         if (sdkInt >= 34) {
             // Options are created on demand so the identity setting can be applied. The result is
             // stored in tail and returned as the start bundle.
-            if (tail as ActivityOptions? == null) {
+            if (tail == null) {
+
                 tail = ActivityOptionsFactory.create()
             }
             ShareIdentity.setEnabled(tail as ActivityOptions?, false)

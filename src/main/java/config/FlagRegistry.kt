@@ -13,7 +13,7 @@ class FlagRegistry {
         @JvmField
         val values = ConcurrentHashMap<String, Any>()
 
-        fun zzb(flag: String): Any? = values[flag]
+        fun get(flag: String): Any? = values[flag]
     }
 
     companion object {

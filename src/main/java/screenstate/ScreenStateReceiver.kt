@@ -56,13 +56,13 @@ class ScreenStateReceiver {
         }
         zzbby.zza(appContext)
         // The flag chosen here decides later which path unregister takes.
-        useWeakRefs = FlagRegistry.instance.reader.zzb(zzbby.zzdZ) as Boolean
+        useWeakRefs = FlagRegistry.instance.reader.get(zzbby.zzdZ) as Boolean
         val intentFilter = IntentFilter()
         intentFilter.addAction("android.intent.action.SCREEN_ON")
         intentFilter.addAction("android.intent.action.SCREEN_OFF")
         intentFilter.addAction("android.intent.action.USER_PRESENT")
-        val registrationFlag = zzbby.zzkY
-        val useCompatRegistration = (FlagRegistry.instance.reader.zzb(registrationFlag)) as Boolean
+        val useCompatRegistration = FlagRegistry.instance.reader.get(zzbby.zzkY) as Boolean
+
         // The compat path is used only when its flag is on and the device runs API 33 or higher.
         // Otherwise the plain platform call registers the receiver.
         if (useCompatRegistration && Build.VERSION.SDK_INT >= 33) {
