@@ -21,11 +21,11 @@ class CompletionForwarder(val taskSource: TaskCompletionSource<Any?>) : OnSucces
 /** Completes [source] with [app]'s init result (kind 4). */
 class TaskRunner(val plugin: CorePlugin, val app: AppHandle, val source: TaskCompletionSource<Any?>, val kind: Int) : Runnable {
     override fun run() {
-        val o = app.options
+        val options = app.options
         source.setResult(
             AppInitResult(
                 app.name,
-                AppOptionsMessage(o.apiKey, o.appId, o.databaseUrl, o.messagingSenderId, o.projectId, o.storageBucket, o.trackingId, CorePlugin.authDomains[app.name]),
+                AppOptionsMessage(options.apiKey, options.appId, options.databaseUrl, options.messagingSenderId, options.projectId, options.storageBucket, options.trackingId, CorePlugin.authDomains[app.name]),
             ),
         )
     }

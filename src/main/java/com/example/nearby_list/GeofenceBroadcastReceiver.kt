@@ -1,6 +1,7 @@
 package com.example.nearby_list
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -63,7 +64,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         builder.contentText = "Kliknij, aby zobaczyć szczegóły"
         builder.priority = 1
         builder.contentIntent = PendingIntent.getActivity(context, id.hashCode(), open, flags)
-        builder.setFlag(16, true)
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
         builder.addAction(R.drawable.ic_task_action, "Ukończ", action(ACTION_COMPLETE, id.hashCode() + 1))
         builder.addAction(R.drawable.ic_task_action, "Odłóż (1h)", action(ACTION_SNOOZE, id.hashCode() + 2))
         manager.notify(id.hashCode(), builder.build())
